@@ -247,7 +247,7 @@ public class AllDesignsActivity extends CMSActivity implements AdapterView.OnIte
             for (int i = 0; i < designsList.size(); i++) {
                 if (designsList.get(i).isLocked == false) {
                     if (i == unlocked) {
-                        unlocked = i;
+                        unlocked = i + 1;
                     }
                 }
             }

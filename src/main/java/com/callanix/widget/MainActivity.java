@@ -432,8 +432,8 @@ public class MainActivity extends CMSActivity implements DRObserver {
                 chViewId.addView(mustView);
 
             // The table is rebuilt only the first time the ad becomes visible, and only when a
-            // city and a loaded weather are present. Here the ad goes after the third row
-            // (temperature). onPostExecute places it after the fifth row.
+            // city and a loaded weather are present. The ad goes after the third row
+            // (temperature), as in onPostExecute.
             if (nativeAd.getVisibility() == View.GONE) {
                 nativeAd.setVisibility(View.VISIBLE);
                 if (cityEditText.getText().toString().length() > 0 && weather != null) {
@@ -691,9 +691,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                             }
                             tempDataContainerL.addView(row);
 
-                            // The ad view is inserted after the fifth row (humidity).
-                            // nativeAvaiableForActionID places it after the third row.
-                            if (i == 4)
+                            if (i == 2)
                                 tempDataContainerL.addView(nativeAd);
                         }
                     }
