@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class WeatherServer
         String[] names = iconDir.list();
         if (names == null)
             return null;
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         for (String name : names)
         {
             if (name.endsWith("_" + code + ".png"))
