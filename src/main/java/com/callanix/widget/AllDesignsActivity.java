@@ -225,7 +225,7 @@ public class AllDesignsActivity extends CMSActivity implements AdapterView.OnIte
         }
         // The count is written back without the base so the next read re-adds it.
         if (unlocked + rest_rewards > designFont.length) {
-            PreferencesManager.getInstance(getApplicationContext()).setIntValue("unlockedKey", unlocked + offset - Integer.parseInt(this.getResources().getString(R.string.number_unlocked)));
+            PreferencesManager.getInstance(getApplicationContext()).setIntValue("unlockedKey", unlocked - Integer.parseInt(this.getResources().getString(R.string.number_unlocked)));
         } else {
             PreferencesManager.getInstance(getApplicationContext()).setIntValue("unlockedKey", unlocked - Integer.parseInt(this.getResources().getString(R.string.number_unlocked)));
         }

@@ -563,16 +563,16 @@ public class MainActivity extends CMSActivity implements DRObserver {
     }
 
     /**
-     * Fetches and parses the weather off the main thread. The result is stored both in the
-     * activity field and in the returned value.
+     * Fetches and parses the weather off the main thread. The result is returned, and
+     * onPostExecute stores it in the activity field on the main thread.
      */
     public class JSONWeatherTask2 extends AsyncTask<String, Void, Weather> {
 
         @Override
         protected Weather doInBackground(String... params) {
-            // Resets the shared field so that an offline device or a failed request returns null.
+            // Starts from null so that an offline device or a failed request returns null.
             // onPostExecute treats null as the internet-error case.
-            weather = null;
+            Weather weather = null;
 
             try {
                 if (isOnline(MainActivity.this)) {
@@ -593,6 +593,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
         @Override
         protected void onPostExecute(Weather weather) {
             super.onPostExecute(weather);
+            MainActivity.this.weather = weather;
             try {
                 progressBar.setVisibility(View.GONE);
 

@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.callanix.widget.adapters.DesignAdapter;
 import com.callanix.widget.customComponents.ClockWidget;
 import com.callanix.widget.helpers.PreferencesManager;
 import com.drmanager.helpers.DRManager;
 import com.kovacnicaCmsLibrary.CMSMain;
+import com.kovacnicaCmsLibrary.models.CMSAd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -215,6 +218,13 @@ public class AllDesignsActivityTest
         assertEquals(3, DRManager.getInstance().getNumberOfRestRewards(app));
         assertEquals("UUULLL", lockStates());
 
+        // a design stored unlocked at the count's edge is counted once
+        prefs.setBooleanValue("design_3", false);
+        openDesigns();
+        openDesigns();
+        assertEquals("UUUULL", lockStates());
+        assertEquals(2, unlockedKey());
+
         // all unlocked: the timer is cancelled
         prefs.setIntValue("unlockedKey", 4);
         openDesigns();
@@ -236,6 +246,35 @@ public class AllDesignsActivityTest
         openDesigns();
         assertEquals("UUUUUU", lockStates());
         assertFalse(app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).contains("unlockedKey"));
+    }
+
+    @Test
+    public void eachAdRowShowsTheNextAd()
+    {
+        openDesigns();
+        ArrayList<CMSAd> ads = new ArrayList<CMSAd>();
+        for (final String name : new String[]{"Ad A", "Ad B", "Ad C"})
+            ads.add(new CMSAd()
+            {
+                @Override
+                public String getName()
+                {
+                    return name;
+                }
+            });
+        // as nativeAvaiableForActionID hands the ads on
+        DesignAdapter adapter = designs.adapter;
+        adapter.nativeAds = ads;
+        adapter.getItemsTypes();
+        RecyclerView list = (RecyclerView) designs.findViewById(R.id.listViewDesigns);
+        StringBuilder titles = new StringBuilder();
+        for (int position : new int[]{2, 5, 8})
+        {
+            DesignAdapter.UniversalHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+            adapter.bindViewHolder(holder, position);
+            titles.append(((TextView) holder.itemView.findViewById(R.id.txtNativeAdTitle)).getText()).append(';');
+        }
+        assertEquals("Ad A;Ad B;Ad C;", titles.toString());
     }
 
     @Test

@@ -532,9 +532,9 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.UniversalH
             // Colours and fonts are applied before this return, so the ad row is styled even when
             // there are no ads to show.
             if (nativeAds == null || nativeAds.size() == 0) return;
-            // The adapter row, not the ad's ordinal, is reduced modulo the ad count, which keeps
-            // the index in range for any number of ads.
-            position = position % nativeAds.size();
+            // The ad's ordinal (row / 3) is reduced modulo the ad count, so each ad row shows the
+            // next loaded ad and the index stays in range for any number of ads.
+            position = (position / 3) % nativeAds.size();
             txtNativeAdTitle.setText(formatTitleText(nativeAds.get(position).getName()));
             txtNativeAdButtonTitle.setText(formatCallToActionText(nativeAds.get(position).getCallToAction()));
             // The content stays hidden behind the spinner until the icon finishes loading; the

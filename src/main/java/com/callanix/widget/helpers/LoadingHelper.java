@@ -64,7 +64,7 @@ public class LoadingHelper
     {
         if (progressBar != null)
         {
-            progressBar.setProgress(100);
+            progressBar.setProgress(loadingDuration);
         }
         if (loadingContainerR != null)
         {

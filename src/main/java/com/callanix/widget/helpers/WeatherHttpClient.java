@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
@@ -24,12 +25,12 @@ public class WeatherHttpClient
         {
             int rnd = new Random().nextInt(32); //to get only one api from 0 to 31
             populateAndShuffleAPIKeys();
-            location = location.replaceAll(" ", "%20");
+            location = URLEncoder.encode(location, "UTF-8").replace("+", "%20");
             con = (HttpURLConnection) (new URL(BASE_URL + location + "&APPID=" + Constants.APIKeys.get(rnd))).openConnection();
 
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setConnectTimeout(70000);
             con.connect();
 
@@ -84,7 +85,7 @@ public class WeatherHttpClient
             con = (HttpURLConnection) (new URL(IMG_URL + code)).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.connect();
 
             is = con.getInputStream();
