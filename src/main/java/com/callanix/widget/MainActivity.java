@@ -68,7 +68,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
     ProgressBar progressBar;
     Weather weather;
     LinearLayout tempDataContainerL;
-    boolean finish=false, isRefreeshBuuton=false;
+    boolean finish=false, isRefreshButton=false;
     View nativeAd;
     @Override
     public void onResume() {
@@ -176,7 +176,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                 // Refresh needs a non-empty city. Setting the flag makes onPostExecute show the
                 // refresh interstitial after the load.
                 if (cityEditText.getText().toString().length() > 0) {
-                    isRefreeshBuuton=true;
+                    isRefreshButton=true;
                     loadTemperatureData();
                 }
             }
@@ -265,7 +265,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                         celziusT.setBackgroundResource(R.drawable.scale_sel);
                         PreferencesManager.getInstance(getApplicationContext()).setStringValue("designtempscale", "C");
                         PreferencesManager.getInstance(getApplicationContext()).setStringValue("designtempvalue", String.valueOf((int) TemperatureScalesConverter.kelvinToCelsius(PreferencesManager.getInstance(getApplicationContext()).getFloatValue("designtempvaluefloat", 0)))+"\u00B0"+"C");
-                        isRefreeshBuuton=false;
+                        isRefreshButton=false;
                         loadTemperatureData();
                 }
             }
@@ -282,7 +282,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                     // Kelvin is shown as the stored value truncated, e.g. 293.9 gives 293°K.
                     PreferencesManager.getInstance(getApplicationContext()).setStringValue("designtempvalue", String.valueOf((int) PreferencesManager.getInstance(getApplicationContext()).getFloatValue("designtempvaluefloat", 0))+"\u00B0"+"K");
 
-                        isRefreeshBuuton=false;
+                        isRefreshButton=false;
                         loadTemperatureData();
                 }
             }
@@ -299,7 +299,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                     // Same conversion path as Celsius. The result is truncated toward zero after
                     // conversion.
                     PreferencesManager.getInstance(getApplicationContext()).setStringValue("designtempvalue", String.valueOf((int) TemperatureScalesConverter.kelvinToFahrenheit(PreferencesManager.getInstance(getApplicationContext()).getFloatValue("designtempvaluefloat", 0))) + "\u00B0" + "F");
-                    isRefreeshBuuton=false;
+                    isRefreshButton=false;
                         loadTemperatureData();
                 }
             }
@@ -325,7 +325,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                     infoT.setText(getString(R.string.clickRefrreshHint));
 
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        isRefreeshBuuton=true;
+                        isRefreshButton=true;
                         loadTemperatureData();
                     }
                 }
@@ -339,7 +339,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
             infoT.setVisibility(View.VISIBLE);
             infoT.setText(getString(R.string.typeyourCityHint));
         }else {
-            isRefreeshBuuton=false;
+            isRefreshButton=false;
             loadTemperatureData();
         }
 
@@ -483,8 +483,8 @@ public class MainActivity extends CMSActivity implements DRObserver {
                                 // milliseconds for Date. For example, 1,500,000,000 s becomes
                                 // 1,500,000,000,000 ms. The long literal keeps the product in long
                                 // arithmetic.
-                                long sunruse=weather.location.getSunrise()*1000L;
-                                Date date = new Date(sunruse);
+                                long sunrise=weather.location.getSunrise()*1000L;
+                                Date date = new Date(sunrise);
                                 SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
                                 // Times are shown in the device's default time zone as 24-hour
                                 // HH:mm:ss.
@@ -524,7 +524,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
         infoT.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        new JSONWeatherTask2().execute(new String[]{cityEditText.getText().toString()});
+        new JSONWeatherTask().execute(cityEditText.getText().toString());
     }
 
     public void resetScaleButton()
@@ -566,7 +566,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
      * Fetches and parses the weather off the main thread. The result is returned, and
      * onPostExecute stores it in the activity field on the main thread.
      */
-    public class JSONWeatherTask2 extends AsyncTask<String, Void, Weather> {
+    public class JSONWeatherTask extends AsyncTask<String, Void, Weather> {
 
         @Override
         protected Weather doInBackground(String... params) {
@@ -579,7 +579,7 @@ public class MainActivity extends CMSActivity implements DRObserver {
                     // The city is saved before the request is made. It stays stored even when the
                     // request fails or the city is not found.
                     PreferencesManager.getInstance(getApplicationContext()).setStringValue("designcity", params[0]);
-                    String data = ((new WeatherHttpClient()).getWeatherData(params[0]));
+                    String data = new WeatherHttpClient().getWeatherData(params[0]);
                     weather = JSONWeatherParser.getWeather(data);
                 }
             } catch (JSONException e) {
@@ -673,8 +673,8 @@ public class MainActivity extends CMSActivity implements DRObserver {
                                 break;
                                 case 7: {
                                     labelaT.setText(getString(R.string.sunruseLabel));
-                                    long sunruse = weather.location.getSunrise() * 1000L;
-                                    Date date = new Date(sunruse);
+                                    long sunrise = weather.location.getSunrise() * 1000L;
+                                    Date date = new Date(sunrise);
                                     SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
                                     format.setTimeZone(TimeZone.getDefault());
                                     valueT.setText(format.format(date));
@@ -707,12 +707,12 @@ public class MainActivity extends CMSActivity implements DRObserver {
 
                 // The interstitial is shown only for loads started by the user. The flag is
                 // cleared afterwards even if an exception was caught above.
-                if(isRefreeshBuuton)
+                if(isRefreshButton)
                     CMSMain.showInterstitialForActionID(MainActivity.this, getString(R.string.cms_refresh));
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
-            isRefreeshBuuton=false;
+            isRefreshButton=false;
         }
     }
 

@@ -26,17 +26,17 @@ public class WeatherAsyncTaskHelper
     {
         this.context = context;
         mListener = null;
-        new JSONWeatherTask2().execute(PreferencesManager.getInstance(context).getStringValue("designcity", ""));
+        new JSONWeatherTask().execute(PreferencesManager.getInstance(context).getStringValue("designcity", ""));
     }
 
     public WeatherAsyncTaskHelper(Context context, RefreshInterface listener)
     {
         this.context = context;
         this.mListener = listener;
-        new JSONWeatherTask2().execute(PreferencesManager.getInstance(context).getStringValue("designcity", ""));
+        new JSONWeatherTask().execute(PreferencesManager.getInstance(context).getStringValue("designcity", ""));
     }
 
-    public class JSONWeatherTask2 extends AsyncTask<String, Void, Weather>
+    public class JSONWeatherTask extends AsyncTask<String, Void, Weather>
     {
 
         @Override
@@ -79,15 +79,15 @@ public class WeatherAsyncTaskHelper
 
                         if (PreferencesManager.getInstance(context).getStringValue("designtempscale", "C").equalsIgnoreCase("C"))
                         {
-                            PreferencesManager.getInstance(context).setStringValue("designtempvalue", String.valueOf(((int) TemperatureScalesConverter.kelvinToCelsius(weather.temperature.getTemp()))) + "°C");
+                            PreferencesManager.getInstance(context).setStringValue("designtempvalue", String.valueOf((int) TemperatureScalesConverter.kelvinToCelsius(weather.temperature.getTemp())) + "°C");
                         }
                         else if (PreferencesManager.getInstance(context).getStringValue("designtempscale", "C").equalsIgnoreCase("K"))
                         {
-                            PreferencesManager.getInstance(context).setStringValue("designtempvalue", String.valueOf(((int) weather.temperature.getTemp())) + "°K");
+                            PreferencesManager.getInstance(context).setStringValue("designtempvalue", String.valueOf((int) weather.temperature.getTemp()) + "°K");
                         }
                         else
                         {
-                            PreferencesManager.getInstance(context).setStringValue("designtempvalue", String.valueOf(((int) TemperatureScalesConverter.kelvinToFahrenheit(weather.temperature.getTemp()))) + "°F");
+                            PreferencesManager.getInstance(context).setStringValue("designtempvalue", String.valueOf((int) TemperatureScalesConverter.kelvinToFahrenheit(weather.temperature.getTemp())) + "°F");
                         }
                         if (mListener != null)
                         {
