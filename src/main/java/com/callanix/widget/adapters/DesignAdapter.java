@@ -163,7 +163,6 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.UniversalH
         // built, not the current time.
         calendar = Calendar.getInstance();
         final String[] ampm = new DateFormatSymbols().getAmPmStrings();
-        calendar = Calendar.getInstance();
         // The AM/PM markers come from the default locale and are lowercased.
         AM = ampm[0].toLowerCase();
         PM = ampm[1].toLowerCase();
@@ -302,7 +301,7 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.UniversalH
             // Screen diagonal in inches. For 1080x1920 at 480 dpi, sqrt(1080² + 1920²) ≈ 2203 px,
             // and 2203 / 480 ≈ 4.6, so no extra scale applies. Above 6 inches the scale grows by
             // 1.5, above 9 inches by 2.
-            double screenInches = (double) (Math.sqrt((metrics.widthPixels * metrics.widthPixels) + (metrics.heightPixels * metrics.heightPixels)))/metrics.densityDpi ;
+            double screenInches = Math.sqrt((metrics.widthPixels * metrics.widthPixels) + (metrics.heightPixels * metrics.heightPixels))/metrics.densityDpi ;
             float scale = metrics.density;
             if(screenInches > 9 )
                 scale *= 2;
@@ -354,7 +353,7 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.UniversalH
                 // for the AM/PM marker.
                 paint.getTextBounds(timeString, 0, timeString.length(), bounds);
                 String mytime;
-                if (calendar.get(Calendar.AM_PM) == 0)
+                if (calendar.get(Calendar.AM_PM) == Calendar.AM)
                     mytime = AM;
                 else
                     mytime = PM;
@@ -460,8 +459,8 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.UniversalH
                 Matrix matrix1 = new Matrix();
                 // DST_IN keeps the colour fill only where the icon is opaque, with the icon's
                 // alpha.
-                Xfermode srcIn = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-                p.setXfermode(srcIn);
+                Xfermode dstIn = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
+                p.setXfermode(dstIn);
                 c.drawBitmap(bm, matrix1, p);
 
                 if (bm != null)
@@ -520,7 +519,7 @@ public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.UniversalH
 
         public void setData(int position) {
             // style the ad like the design shown in the row just before it
-            int previousPositionForBackground = position - 1 - (int)((position-1)/3);
+            int previousPositionForBackground = position - 1 - (position-1)/3;
             int res = context.getResources().getIdentifier(data.get(previousPositionForBackground).designBackgroundPrefix + "_bg", "drawable", context.getPackageName());
             if (res > 0)
                 viewForRegistration.setBackgroundResource(res);

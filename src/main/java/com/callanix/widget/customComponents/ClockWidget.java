@@ -309,8 +309,7 @@ public class ClockWidget extends AppWidgetProvider implements WeatherAsyncTaskHe
 				Rect bounds2 = new Rect();
 				String text = "";
 
-				// 0 is Calendar.AM.
-				if (calendar.get(Calendar.AM_PM) == 0) {
+				if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
 					text = AM;
 				} else {
 					text = PM;
@@ -478,7 +477,7 @@ public class ClockWidget extends AppWidgetProvider implements WeatherAsyncTaskHe
 		 * Returns a copy of the drawable filled with one colour, keeping the drawable's alpha.
 		 * Returns null for an id of 0 or below.
 		 */
-		public Bitmap createMaskBitmap(int maskResID, String colorMaks) {
+		public Bitmap createMaskBitmap(int maskResID, String colorMask) {
 			if (maskResID <=0)
 				return null;
 			
@@ -486,8 +485,8 @@ public class ClockWidget extends AppWidgetProvider implements WeatherAsyncTaskHe
 
 			Bitmap mask = BitmapFactory.decodeResource(getResources(), maskResID);
 
-			Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
-			result.eraseColor(Color.parseColor(colorMaks));
+			Bitmap colorFill = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
+			colorFill.eraseColor(Color.parseColor(colorMask));
 
 			bm = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
 
@@ -497,9 +496,9 @@ public class ClockWidget extends AppWidgetProvider implements WeatherAsyncTaskHe
 			p.setFilterBitmap(true);
 			p.setDither(false);
 			Matrix m = new Matrix();
-			// result has the mask's size, so this scale is 1.
-			m.postScale((float) mask.getWidth() / result.getWidth(), (float) mask.getHeight() / result.getHeight());
-			c.drawBitmap(result, m, p);
+			// colorFill has the mask's size, so this scale is 1.
+			m.postScale((float) mask.getWidth() / colorFill.getWidth(), (float) mask.getHeight() / colorFill.getHeight());
+			c.drawBitmap(colorFill, m, p);
 			Matrix m2 = new Matrix();
 			// keep the colour only where the drawable is opaque
 			Xfermode xfer = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
@@ -509,8 +508,8 @@ public class ClockWidget extends AppWidgetProvider implements WeatherAsyncTaskHe
 			// bm already holds the drawn pixels, so the sources can be recycled.
 			if (mask != null)
 				mask.recycle();
-			if (result != null)
-				result.recycle();
+			if (colorFill != null)
+				colorFill.recycle();
 
 			return bm;
 		}
