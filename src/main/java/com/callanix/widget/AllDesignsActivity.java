@@ -160,7 +160,6 @@ public class AllDesignsActivity extends CMSActivity implements AdapterView.OnIte
         // or parseInt throws.
         int unlocked = PreferencesManager.getInstance(getApplicationContext()).getIntValue("unlockedKey", 0) + Integer.parseInt(this.getResources().getString(R.string.number_unlocked));//initialy=0
         int rest_rewards = DRManager.getInstance().getNumberOfRestRewards(getApplicationContext());
-        int offset = 0;
 
         //1st case
         if (unlocked >= designFont.length) {
@@ -204,8 +203,7 @@ public class AllDesignsActivity extends CMSActivity implements AdapterView.OnIte
 
         // Below the count, a design defaults to unlocked. At or above it, a design defaults to
         // locked. A stored "design_i" false exactly at the count extends the count by one. For
-        // example, unlocked 5 with design_5 and design_6 stored false ends at 7 with an offset of
-        // 2.
+        // example, unlocked 5 with design_5 and design_6 stored false ends at 7.
         for (int i = 0; i < designFont.length; i++) {
             if (i < unlocked) {
                 boolean is_locked = PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("design_" + i, false);
@@ -214,7 +212,6 @@ public class AllDesignsActivity extends CMSActivity implements AdapterView.OnIte
                 boolean is_locked = PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("design_" + i, true);
                 if (!is_locked && unlocked == i) {
                     unlocked = unlocked + 1;
-                    offset = offset + 1;
                 }
                 designsList.add(new DesignItem(AllDesignsActivity.this, designFont[i], designColor[i], designBackgroundPrefix[i], designImgMask[i], designImgPrefix[i], is_locked));
             }
@@ -224,11 +221,7 @@ public class AllDesignsActivity extends CMSActivity implements AdapterView.OnIte
             DRManager.getInstance().cancelDRManager(getApplicationContext());
         }
         // The count is written back without the base so the next read re-adds it.
-        if (unlocked + rest_rewards > designFont.length) {
-            PreferencesManager.getInstance(getApplicationContext()).setIntValue("unlockedKey", unlocked - Integer.parseInt(this.getResources().getString(R.string.number_unlocked)));
-        } else {
-            PreferencesManager.getInstance(getApplicationContext()).setIntValue("unlockedKey", unlocked - Integer.parseInt(this.getResources().getString(R.string.number_unlocked)));
-        }
+        PreferencesManager.getInstance(getApplicationContext()).setIntValue("unlockedKey", unlocked - Integer.parseInt(this.getResources().getString(R.string.number_unlocked)));
 
     }
 
